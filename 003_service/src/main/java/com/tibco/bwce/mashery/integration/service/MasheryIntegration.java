@@ -528,9 +528,8 @@ public class MasheryIntegration implements EventHandler {
 					tokenMap.put(SYSTEMDOMAIN, InetAddress.getLocalHost().getHostAddress().toString());
 				}
 
-				// The port is the third piece of the URL string split on ":", so the URL must
-				// contain at least two colons or this throws ArrayIndexOutOfBoundsException.
-				String endPointUrlPort = epoint.getUrlAsString().split(":")[2];
+				// The URL's port alone, as the port mappings name it; a URL without one gives "-1".
+				String endPointUrlPort = String.valueOf(epointURL.getPort());
 				// Any port mapping at all switches every system domain to dockerHostIP plus the
 				// mapped port.
 				if (!portMap.isEmpty()) {
