@@ -1,5 +1,6 @@
 // Stand-in for a Consul agent: a small HTTP server with only the agent and KV calls that the
-// project's code makes, plus a key write. Run: java -cp ... stubs.ConsulAgent [port] (default 8500).
+// project's code makes (the agent calls by PUT alone, as an agent takes them), plus a key write.
+// Run: java -cp ... stubs.ConsulAgent [port] (default 8500).
 package stubs;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -37,6 +38,10 @@ public class ConsulAgent extends StubServer {
 
 	void handle(HttpExchange exchange) throws Exception {
 		String path = exchange.getRequestURI().getPath().substring("/v1/".length());
+		if (path.startsWith("agent/") && !exchange.getRequestMethod().equals("PUT")) {
+			respond(exchange, 405, ("method " + exchange.getRequestMethod() + " not allowed").getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		if (path.equals("agent/service/register")) {
 			ObjectNode service = (ObjectNode) mapper.readTree(exchange.getRequestBody());
 			String id = service.get("id").asText();

@@ -133,6 +133,7 @@ public class ConsulIntegrator implements EventHandler {
 								String endpointURL = consulAgentURI + "agent/check/pass/service:" + serviceId;
 								URL url = new URL(endpointURL);
 								HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
+								httpCon.setRequestMethod("PUT");
 								if (httpCon.getResponseCode() != 200) {
 									System.err.println("Failed to send pass check to consul. <CausedBy>:"
 											+ httpCon.getResponseMessage());
@@ -159,6 +160,7 @@ public class ConsulIntegrator implements EventHandler {
 				String endpointURL = consulAgentURI + "agent/service/deregister/" + serviceId;
 				URL url = new URL(endpointURL);
 				HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
+				httpCon.setRequestMethod("PUT");
 
 				if (httpCon.getResponseCode() != 200) {
 					System.err.println("Failed to deregister service from Consul with ServiceId[" + serviceId
@@ -190,6 +192,9 @@ public class ConsulIntegrator implements EventHandler {
 				prefixPath = prefixPath.isEmpty() ? ""
 						: System.getenv("APP_CONFIG_PROFILE") + "/";
 				for (String keyEntry : keysList) {
+					if (keyEntry.trim().isEmpty() || keyEntry.startsWith("#")) {
+						continue;
+					}
 					execServeice.execute(new PropertyUpdateTracker(keyEntry, prefixPath));
 				}
 			}
@@ -210,8 +215,8 @@ public class ConsulIntegrator implements EventHandler {
 		String prefixPath;
 
 		public PropertyUpdateTracker(String propsName, String prefixPath) {
-			// Each line must look like "key=propertyPath". A line without "=" throws here and
-			// stops the remaining keys from being scheduled.
+			// Each line must look like "key=propertyPath". Blank and comment lines are skipped
+			// by the caller; another line without "=" throws here.
 			this.keyName = propsName.split("=")[0];
 			this.appPropPath = propsName.split("=")[1];
 			this.prefixPath = prefixPath;
@@ -299,15 +304,15 @@ public class ConsulIntegrator implements EventHandler {
 					}
 				} else if (ApplicationRuntimeState.ApplicationRuntimeStates.Stopped.name()
 						.equals(appState.getState())) {
-					// Deregistration and tracker shutdown run only when the heartbeat timer
-					// exists, which means registration returned 200.
-					if (timer != null) {
-						try {
+					// Deregistration runs only when the heartbeat timer exists, which means
+					// registration returned 200. The trackers are stopped in any case.
+					try {
+						if (timer != null) {
 							deregisterConsulService();
-							stoptrackingConsulKeyUpdates();
-						} catch (Exception e) {
-							e.printStackTrace();
 						}
+						stoptrackingConsulKeyUpdates();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			}

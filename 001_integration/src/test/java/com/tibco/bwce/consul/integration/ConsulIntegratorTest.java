@@ -74,9 +74,9 @@ public class ConsulIntegratorTest {
 	}
 
 	/** Runs the app from Running to Stopped, as the host sends them, and waits for its trackers to end. */
-	private void runApp(Statement whileRunning) throws Exception {
+	private void runApp(String serviceName, Statement whileRunning) throws Exception {
 		ExecutorService[] trackers = new ExecutorService[1];
-		withEnvironmentVariable("CONSUL_AGENT_URI", "http://127.0.0.1:" + agent.port()).and("SERVICE_NAME", "books")
+		withEnvironmentVariable("CONSUL_AGENT_URI", "http://127.0.0.1:" + agent.port()).and("SERVICE_NAME", serviceName)
 				.and("SERVICE_PORT", "8080").and("SERVICE_ADDRESS", "127.0.0.1").and("APP_CONFIG_PROFILE", "dev")
 				.and("HOME", home.toString()).execute(() -> {
 					integrator.activate();
@@ -107,7 +107,7 @@ public class ConsulIntegratorTest {
 
 	@Test
 	public void runningRegistersAndPassesThenStoppedDeregistersAndStopsTrackers() throws Exception {
-		runApp(() -> {
+		runApp("books", () -> {
 			assertEquals("books", agent.services.get("127.0.0.1-books").get("name").asText());
 			await(() -> agent.passes.getOrDefault("service:127.0.0.1-books", 0) > 0);
 		});
@@ -117,7 +117,7 @@ public class ConsulIntegratorTest {
 
 	@Test
 	public void aTrackedKeyWriteBecomesOnePropertyUpdateEvent() throws Exception {
-		runApp(() -> {
+		runApp("books", () -> {
 			put("dev/greeting", "hello world");
 			Event event = events.poll(5, TimeUnit.SECONDS);
 			assertNotNull(event);
@@ -126,5 +126,11 @@ public class ConsulIntegratorTest {
 					"modulePropertyValue", "hello world")), event.getProperty("eventData"));
 			assertNull(events.poll(1500, TimeUnit.MILLISECONDS));
 		});
+	}
+
+	@Test
+	public void trackersStopWithTheAppWhenNoServiceWasRegistered() throws Exception {
+		runApp(null, () -> assertNull(integrator.timer));
+		assertTrue(agent.services.isEmpty());
 	}
 }
