@@ -451,14 +451,14 @@ public class MasheryIntegration implements EventHandler {
 						in.close();
 					}
 				}	
-				// Any failure in this block is printed and swallowed, leaving serviceId unchanged,
-				// and the endpoint loop below still runs with it.
+				// Any failure in this block is printed, and then no endpoint is posted.
 				serviceId = new JSONObject(result.toString()).get("id").toString();
 				if (logger.isDebugEnabled()) {
 					logger.debug("serviceId="+serviceId);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			} finally {
 				connection.disconnect();
 			}
@@ -528,8 +528,9 @@ public class MasheryIntegration implements EventHandler {
 					tokenMap.put(SYSTEMDOMAIN, InetAddress.getLocalHost().getHostAddress().toString());
 				}
 
-				// The URL's port alone, as the port mappings name it; a URL without one gives "-1".
-				String endPointUrlPort = String.valueOf(epointURL.getPort());
+				// The URL's port alone, as the port mappings name it; a URL without one gives its
+				// protocol's default port.
+				String endPointUrlPort = String.valueOf(epointURL.getPort() != -1 ? epointURL.getPort() : epointURL.getDefaultPort());
 				// Any port mapping at all switches every system domain to dockerHostIP plus the
 				// mapped port.
 				if (!portMap.isEmpty()) {
@@ -650,11 +651,13 @@ public class MasheryIntegration implements EventHandler {
 				String serviceName = service.getString("name");
 				String newServiceId = tokenMap.get(masheryName+".credentials.serviceid");
 				String appName = tokenMap.get(APPLICATION_NAME);
-				// A service counts as a duplicate when its id equals the configured serviceid or
-				// its name equals the application name. Returning false makes the caller skip all
-				// endpoints.
-				if ((newServiceId != null && serviceId.equals(newServiceId)) || serviceName.equals(appName)){
+				// A service counts as a duplicate when a new one would be created (no serviceid, or
+				// "0") and its name equals the application name. A configured serviceid names the
+				// existing service that gets the endpoints. Returning false makes the caller skip
+				// all endpoints.
+				if ((newServiceId == null || "0".equals(newServiceId)) && serviceName.equals(appName)){
 					logger.error("The service has already existed in the mashery services: "+appName);
+					connection.disconnect();
 					return false;
 				}
 			}

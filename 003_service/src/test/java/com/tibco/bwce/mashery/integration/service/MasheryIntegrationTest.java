@@ -57,7 +57,7 @@ public class MasheryIntegrationTest {
 		JSONObject config = new JSONObject(Map.of("clientId", "client", "clientSecret", "secret", "username", "user",
 				"password", "p&ss word", "areaUuid", "area-1", "trafficManagerDomain", "api.example.test",
 				"masheryApiServerUri", "http://127.0.0.1:" + mashery.port(), "host", "dockerhost", "ports",
-				"[8080:32768, 9090:32769]"));
+				"[8080:32768, 9090:32769, 80:32770]"));
 		config.remove(without);
 		return config.toString();
 	}
@@ -85,10 +85,12 @@ public class MasheryIntegrationTest {
 
 	@Test
 	public void serviceConfigCreatesAServiceNamedAfterTheAppAndPostsEachEndpoint() throws Exception {
+		context.registerService(EndpointUrl.class, new EndpointUrl("http://localhost/health", "REST", "books",
+				Map.of("HTTPMethods", "GET")), null);
 		withEnvironmentVariable("MASHERY_SERVICE_CONFIG", config(null)).execute(this::appStarts);
 
 		Map<String, JSONObject> endpoints = endpointsOfOnlyService("books");
-		assertEquals(2, endpoints.size());
+		assertEquals(3, endpoints.size());
 		JSONObject books = endpoints.get("apibooks");
 		assertEquals("[\"get\",\"post\"]", books.getJSONArray("supportedHttpMethods").toString());
 		assertEquals("rest", books.getString("requestProtocol"));
@@ -99,16 +101,22 @@ public class MasheryIntegrationTest {
 		assertEquals("[\"post\"]", quote.getJSONArray("supportedHttpMethods").toString());
 		assertEquals("soap", quote.getString("requestProtocol"));
 		assertEquals("dockerhost:32769", systemDomain(quote));
+		assertEquals("dockerhost:32770", systemDomain(endpoints.get("health")));
 	}
 
 	@Test
-	public void anAppWhoseServiceIsListedGetsNoEndpoints() throws Exception {
+	public void anAppWhoseServiceIsListedGetsNoEndpointsUnlessItsIdIsConfigured() throws Exception {
 		withEnvironmentVariable("MASHERY_SERVICE_CONFIG", config(null)).execute(() -> {
 			appStarts();
 			appStarts();
 		});
-
 		assertEquals(2, endpointsOfOnlyService("books").size());
+
+		String serviceId = mashery.services.keySet().iterator().next();
+		withEnvironmentVariable("MASHERY_SERVICE_CONFIG", new JSONObject(config(null)).put("serviceId", serviceId)
+				.toString()).execute(this::appStarts);
+		assertEquals(1, mashery.services.size());
+		assertEquals(4, mashery.endpoints.get(serviceId).size());
 	}
 
 	@Test
