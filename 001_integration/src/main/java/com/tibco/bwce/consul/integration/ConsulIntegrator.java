@@ -38,7 +38,7 @@ public class ConsulIntegrator implements EventHandler {
 	private String consulAgentURI;
 	private String serviceId;
 	Timer timer = null;
-	ExecutorService execServeice;
+	ExecutorService execService;
 	final Object lock = new Object();
 
 	/**
@@ -186,7 +186,7 @@ public class ConsulIntegrator implements EventHandler {
 			System.out.println("Number of Consul Keys to track:" + keysList.size());
 			if (!keysList.isEmpty()) {
 				// Each tracker blocks on its key indefinitely, so each key gets its own thread.
-				execServeice = Executors.newFixedThreadPool(keysList.size());
+				execService = Executors.newFixedThreadPool(keysList.size());
 				// An empty profile reads keys from the KV root; otherwise they are read under
 				// "profile/".
 				prefixPath = prefixPath.isEmpty() ? ""
@@ -195,17 +195,17 @@ public class ConsulIntegrator implements EventHandler {
 					if (keyEntry.trim().isEmpty() || keyEntry.startsWith("#")) {
 						continue;
 					}
-					execServeice.execute(new PropertyUpdateTracker(keyEntry, prefixPath));
+					execService.execute(new PropertyUpdateTracker(keyEntry, prefixPath));
 				}
 			}
 		}
 	}
 
-	public void stoptrackingConsulKeyUpdates() throws Exception {
-		if (execServeice != null) {
+	public void stopTrackingConsulKeyUpdates() throws Exception {
+		if (execService != null) {
 			// shutdownNow interrupts the trackers, and their loops exit on the interrupt flag.
-			execServeice.shutdownNow();
-			execServeice = null;
+			execService.shutdownNow();
+			execService = null;
 		}
 	}
 
@@ -214,11 +214,11 @@ public class ConsulIntegrator implements EventHandler {
 		String appPropPath;
 		String prefixPath;
 
-		public PropertyUpdateTracker(String propsName, String prefixPath) {
+		public PropertyUpdateTracker(String keyEntry, String prefixPath) {
 			// Each line must look like "key=propertyPath". Blank and comment lines are skipped
 			// by the caller; another line without "=" throws here.
-			this.keyName = propsName.split("=")[0];
-			this.appPropPath = propsName.split("=")[1];
+			this.keyName = keyEntry.split("=")[0];
+			this.appPropPath = keyEntry.split("=")[1];
 			this.prefixPath = prefixPath;
 		}
 
@@ -310,7 +310,7 @@ public class ConsulIntegrator implements EventHandler {
 						if (timer != null) {
 							deregisterConsulService();
 						}
-						stoptrackingConsulKeyUpdates();
+						stopTrackingConsulKeyUpdates();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -82,7 +82,7 @@ public class ConsulIntegratorTest {
 					integrator.activate();
 					integrator.handleEvent(state(ApplicationRuntimeStates.Running));
 					await(() -> agent.waiting == 2);
-					trackers[0] = integrator.execServeice;
+					trackers[0] = integrator.execService;
 					try {
 						whileRunning.execute();
 					} finally {
