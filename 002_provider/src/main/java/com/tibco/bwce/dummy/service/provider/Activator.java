@@ -14,7 +14,7 @@ public class Activator implements BundleActivator {
 
 	private static BundleContext context;
 
-	List<ServiceRegistration> list = new ArrayList<ServiceRegistration>();
+	List<ServiceRegistration> registrations = new ArrayList<ServiceRegistration>();
 
 	static BundleContext getContext() {
 		return context;
@@ -35,7 +35,7 @@ public class Activator implements BundleActivator {
 		stmProps.put("MODEL_NAME", "IM_JDBC");
 		stmProps.put(Constants.SERVICE_VENDOR, "TIBCO Software Inc.");
 		// Kept so stop can unregister it.
-		list.add(context.registerService(PmStorageModelFactory.class.getName(), pmFactory, stmProps));
+		registrations.add(context.registerService(PmStorageModelFactory.class.getName(), pmFactory, stmProps));
 	}
 
 	/*
@@ -45,7 +45,7 @@ public class Activator implements BundleActivator {
 	public void stop(BundleContext bundleContext) throws Exception {
 		Activator.context = null;
 		try {
-			for (ServiceRegistration s : list) {
+			for (ServiceRegistration s : registrations) {
 				s.unregister();
 			}
 		} catch (Exception e) {
@@ -53,7 +53,7 @@ public class Activator implements BundleActivator {
 		} finally {
 			// Runs even if an unregister throws and ends the loop early, so a later start begins
 			// with an empty list.
-			list.clear();
+			registrations.clear();
 			
 		}
 	}
