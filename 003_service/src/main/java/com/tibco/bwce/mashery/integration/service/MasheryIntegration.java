@@ -56,7 +56,7 @@ public class MasheryIntegration implements EventHandler {
 	private static final String HTTPMETHODS= "HTTPMethods";
 	private static final String SYSTEMDOMAIN= "uris";
 	private static final String APPLICATION_NAME= "application_name";
-	private static final Object BW_MASHERY_HOST_OVERRIDE = "BW_MASHERY_HOST_OVERRIDE";
+	private static final String BW_MASHERY_HOST_OVERRIDE = "BW_MASHERY_HOST_OVERRIDE";
 	private static final String DOCKER_HOST_IP = "host";
 	private static final String DOCKER_HOST_PORT_MAPPINGS = "ports";
 
@@ -127,12 +127,12 @@ public class MasheryIntegration implements EventHandler {
 		// MASHERY_SERVICE_CONFIG takes precedence. VCAP values are still collected and may replace
 		// application_name, uris and masheryservice, but that call's result is ignored here.
 		if (collectEnvVariables(tokenMap)) {
-			collectPropertiesfromMasheryService(tokenMap);
+			collectPropertiesFromMasheryService(tokenMap);
 			loginMashery(tokenMap);
 			if(checkDuplicateServices(tokenMap)){
 				addEndpoints(endpointUrls,tokenMap);
 			}
-		} else if(collectPropertiesfromMasheryService(tokenMap)) {
+		} else if(collectPropertiesFromMasheryService(tokenMap)) {
 			loginMashery(tokenMap);
 			if(checkDuplicateServices(tokenMap)){
 				addEndpoints(endpointUrls,tokenMap);
@@ -164,7 +164,7 @@ public class MasheryIntegration implements EventHandler {
 						StringBuffer sb = new StringBuffer();
 						sb.append(varName.toLowerCase() + ".");
 						sb.append("credentials.");
-						String key = ((String) itr.next());
+						String key = itr.next();
 						sb.append(key.toLowerCase());
 						String value = credentialConfig.getString(key);
 						valueMap.put(sb.toString(), value);
@@ -179,7 +179,7 @@ public class MasheryIntegration implements EventHandler {
 	
 	// Returns false when VCAP_APPLICATION or VCAP_SERVICES is missing or empty, or when uris is
 	// empty. application_name and uris may already be written before a later false.
-	private boolean collectPropertiesfromMasheryService(Map<String, String> tokenMap) throws Exception {
+	private boolean collectPropertiesFromMasheryService(Map<String, String> tokenMap) throws Exception {
 		
 		String vcap_application = System.getenv("VCAP_APPLICATION");
 		if (vcap_application == null || vcap_application.isEmpty()) {
@@ -204,10 +204,10 @@ public class MasheryIntegration implements EventHandler {
 		}
 		JSONObject vcapObject = new JSONObject(vcap_services);
 		String varName = null;
-		boolean flag = false;
+		boolean masheryServiceFound = false;
 		for (Iterator<String> serviceItr = vcapObject.keys(); serviceItr.hasNext();) {
 
-			varName = ((String) serviceItr.next());
+			varName = serviceItr.next();
 			JSONArray services = vcapObject.getJSONArray(varName);
 			for (int j = 0; j < services.length(); j++) {
 				JSONObject serviceConfig = services.getJSONObject(j);
@@ -219,7 +219,7 @@ public class MasheryIntegration implements EventHandler {
 							StringBuffer sb = new StringBuffer();
 							sb.append(serviceConfig.getString("name") + ".");
 							sb.append("credentials.");
-							String key = ((String) itr.next());
+							String key = itr.next();
 							sb.append(key.toLowerCase());
 							String value = credentialConfig.getString(key);
 							// The whole key is lowercased, service name included, so it matches
@@ -227,31 +227,31 @@ public class MasheryIntegration implements EventHandler {
 							tokenMap.put(sb.toString().toLowerCase(), value);
 						}
 					}
-					flag = true;
+					masheryServiceFound = true;
 				}
 			}
 		}
-		return flag;
+		return masheryServiceFound;
 	}
 	
 	private boolean isMasheryService(JSONObject serviceConfig) {
 		boolean result = false;
 		try {
 			if (serviceConfig.has("tags")) {
-				HashSet<String> list = new HashSet<String>();
+				HashSet<String> tagNames = new HashSet<String>();
 				JSONArray tagsArray = serviceConfig.getJSONArray("tags");
 				if (tagsArray != null && tagsArray.length() > 0) {
 					for (int k = 0; k < tagsArray.length(); k++) {
 						String tagName = tagsArray.getString(k);
-						list.add(tagName.toLowerCase());
+						tagNames.add(tagName.toLowerCase());
 					}
 				}
-				result = list.contains("mashery");
+				result = tagNames.contains("mashery");
 			}
 			// When no tag equals "mashery" (case-insensitive), the service name is checked for
 			// that word instead.
-			if (Boolean.FALSE.booleanValue() == result) {
-				result = ((String) serviceConfig.getString("name")).toLowerCase().contains("mashery");
+			if (!result) {
+				result = serviceConfig.getString("name").toLowerCase().contains("mashery");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -283,11 +283,11 @@ public class MasheryIntegration implements EventHandler {
 		validateProperties(tokenMap, serviceName + ".credentials.areauuid");
 		validateProperties(tokenMap, serviceName + MASHERY_API_URL);
 		
-		boolean flag = false;
-		// flag is set true at the start of each pass, so the loop repeats only when a 403 resets
+		boolean done = false;
+		// done is set true at the start of each pass, so the loop repeats only when a 403 resets
 		// it.
-		while(!flag) {
-			flag = true;
+		while(!done) {
+			done = true;
 		    URL masheryURL = new URL(masheryApiHost + MASHERY_ENDPOINTS.get("TOKEN"));
 			HttpURLConnection connection = (HttpURLConnection) masheryURL.openConnection();
 			connection.setReadTimeout(30000);
@@ -313,7 +313,7 @@ public class MasheryIntegration implements EventHandler {
 			// of 400 or more, getInputStream throws and the exception reaches the caller.
 			if (connection.getResponseCode() == 403) {
 				TimeUnit.SECONDS.sleep(1L);
-				flag = false;
+				done = false;
 				connection.disconnect();
 				continue;
 			} else {		
@@ -347,27 +347,26 @@ public class MasheryIntegration implements EventHandler {
 	// resulting id.
 	private void addEndpoints(ArrayList<EndpointUrl> endpoints,Map<String, String> tokenMap) throws Exception {
 		
-		String masheryName = (String)tokenMap.get(MASHERY_NAME);
-		String serviceId = (String)tokenMap.get(masheryName+".credentials.serviceid");
-		String trafficManagerDomain = (String)tokenMap.get(masheryName+".credentials.trafficmanagerdomain");
-		String masheryApiHost = (String)tokenMap.get(masheryName+MASHERY_API_URL);
-		tokenMap.get(masheryName+".credentials.tciappid");
+		String masheryName = tokenMap.get(MASHERY_NAME);
+		String serviceId = tokenMap.get(masheryName+".credentials.serviceid");
+		String trafficManagerDomain = tokenMap.get(masheryName+".credentials.trafficmanagerdomain");
+		String masheryApiHost = tokenMap.get(masheryName+MASHERY_API_URL);
 		String dockerHostIP  = null;
 		String dockerPortMappingArrayString = null;
 		
 		Map<String, String> portMap = new HashMap<String, String>();
 
 		if (tokenMap.containsKey(masheryName+".credentials." + DOCKER_HOST_IP)) {
-			dockerHostIP = (String)tokenMap.get(masheryName+".credentials." + DOCKER_HOST_IP);
+			dockerHostIP = tokenMap.get(masheryName+".credentials." + DOCKER_HOST_IP);
 		}
 		if (tokenMap.containsKey(masheryName+".credentials." + DOCKER_HOST_PORT_MAPPINGS)) {
-			dockerPortMappingArrayString = (String)tokenMap.get(masheryName+".credentials." + DOCKER_HOST_PORT_MAPPINGS);
+			dockerPortMappingArrayString = tokenMap.get(masheryName+".credentials." + DOCKER_HOST_PORT_MAPPINGS);
 			// the mapping is read as consecutive pairs of port numbers
-			Pattern sanitizedPortsString = Pattern.compile("\\d+");
-			Matcher hostPortMappedPortMatcher = sanitizedPortsString.matcher(dockerPortMappingArrayString);
+			Pattern portNumberPattern = Pattern.compile("\\d+");
+			Matcher portNumberMatcher = portNumberPattern.matcher(dockerPortMappingArrayString);
 			List<String> numbers = new ArrayList<String>();
-			while (hostPortMappedPortMatcher.find()) {
-				numbers.add(hostPortMappedPortMatcher.group());
+			while (portNumberMatcher.find()) {
+				numbers.add(portNumberMatcher.group());
 			}
 			// Numbers pair up in order, the first as key and the second as value: "[8080:32768,
 			// 9090:32769]" gives 8080→32768 and 9090→32769. An odd trailing number is dropped.
@@ -378,10 +377,10 @@ public class MasheryIntegration implements EventHandler {
 		validateProperties(tokenMap, masheryName + ".credentials.trafficmanagerdomain");
 		validateProperties(tokenMap, masheryName + MASHERY_API_URL);
 						
-		boolean flag = false;
-		while(!flag) {
-			flag = true;
-			// A configured serviceid other than "0" leaves flag true, so continue ends the loop
+		boolean done = false;
+		while(!done) {
+			done = true;
+			// A configured serviceid other than "0" leaves done true, so continue ends the loop
 			// and no service is created. Endpoints are then posted under that id.
 			if ((serviceId != null && !"0".equals(serviceId))) {
 				continue;
@@ -399,24 +398,24 @@ public class MasheryIntegration implements EventHandler {
 			connection.setRequestProperty("Accept", "application/json");
 
 			JSONObject payload = new JSONObject();
-			JSONObject oath = new JSONObject();
 			JSONObject oauth = new JSONObject();
+			JSONObject securityProfile = new JSONObject();
 
-			oath.put("accessTokenTtlEnabled", false) ;
-			oath.put("accessTokenTtl", 3600) ;
-			oath.put("allowMultipleToken", false) ;
-			oath.put("authorizationCodeTtl", 3600) ;
-			oath.put("masheryTokenApiEnabled", false) ;
-			oath.put("refreshTokenEnabled", false) ;
-			oath.put("enableRefreshTokenTtl", true) ;
-			oath.put("tokenBasedRateLimitsEnabled", false) ;
-			oath.put("forceOauthRedirectUrl", false) ;
-			oath.put("forceSslRedirectUrlEnabled", false) ;
-			oath.put("qpsLimitCeiling", 0) ;
-			oath.put("rateLimitCeiling", 0) ;
-			oath.put("refreshTokenTtl", 3600) ;
-			oath.put("secureTokensEnabled", false)	;
-			oauth.put("oauth", oath);
+			oauth.put("accessTokenTtlEnabled", false) ;
+			oauth.put("accessTokenTtl", 3600) ;
+			oauth.put("allowMultipleToken", false) ;
+			oauth.put("authorizationCodeTtl", 3600) ;
+			oauth.put("masheryTokenApiEnabled", false) ;
+			oauth.put("refreshTokenEnabled", false) ;
+			oauth.put("enableRefreshTokenTtl", true) ;
+			oauth.put("tokenBasedRateLimitsEnabled", false) ;
+			oauth.put("forceOauthRedirectUrl", false) ;
+			oauth.put("forceSslRedirectUrlEnabled", false) ;
+			oauth.put("qpsLimitCeiling", 0) ;
+			oauth.put("rateLimitCeiling", 0) ;
+			oauth.put("refreshTokenTtl", 3600) ;
+			oauth.put("secureTokensEnabled", false)	;
+			securityProfile.put("oauth", oauth);
 
 			payload.put("name", tokenMap.get(APPLICATION_NAME));
 			payload.put("robotsPolicy","");
@@ -424,7 +423,7 @@ public class MasheryIntegration implements EventHandler {
 			payload.put("description","");
 			payload.put("qpsLimitOverall", 0);
 			payload.put("rfc3986Encode", false);
-			payload.put("securityProfile", oauth);
+			payload.put("securityProfile", securityProfile);
 			payload.put("version","1.0");
 						
 			connection.setDoOutput(true);
@@ -437,7 +436,7 @@ public class MasheryIntegration implements EventHandler {
 				StringBuilder result = new StringBuilder();
 				if (connection.getResponseCode() == 403) {
 					TimeUnit.SECONDS.sleep(1L);
-					flag = false;
+					done = false;
 					connection.disconnect();
 					continue;
 				} else {	
@@ -487,7 +486,6 @@ public class MasheryIntegration implements EventHandler {
 				URL epointURL = new URL(epoint.getUrlAsString());
 				// Only the leading slash is removed, so "/api/v1" becomes "api/v1".
 				String path = epointURL.getPath().replaceFirst("/","");
-				String newPath = path.replace("{", "{").replace("}", "}");
 				String realPath = path.replaceAll("[^a-zA-Z0-9]", "");
 
 				if (path.contains("{")) {
@@ -525,7 +523,7 @@ public class MasheryIntegration implements EventHandler {
 				// This machine's address is used only when no uris value exists. Once set, it
 				// stays in tokenMap for the remaining endpoints.
 				if (!tokenMap.containsKey(SYSTEMDOMAIN)) {
-					tokenMap.put(SYSTEMDOMAIN, InetAddress.getLocalHost().getHostAddress().toString());
+					tokenMap.put(SYSTEMDOMAIN, InetAddress.getLocalHost().getHostAddress());
 				}
 
 				// The URL's port alone, as the port mappings name it; a URL without one gives its
@@ -566,13 +564,13 @@ public class MasheryIntegration implements EventHandler {
 				// empty result falls back to the application name.
 				payload.put("name", (realPath == null || realPath.isEmpty())? epoint.getApplicationName(): realPath);	
 				payload.put("numberOfHttpRedirectsToFollow", 0) ;
-				payload.put("outboundRequestTargetPath","/"+newPath);		
+				payload.put("outboundRequestTargetPath","/"+path);		
 				payload.put("outboundRequestTargetQueryParameters","");	
 				payload.put("processor", processor) ;
 				payload.put("requestAuthenticationType", "apiKey");
 				// The random UUID prefix makes each request path alias distinct, even when paths
 				// are equal.
-				payload.put("requestPathAlias","/"+UUID.randomUUID().toString()+"/"+newPath);
+				payload.put("requestPathAlias","/"+UUID.randomUUID().toString()+"/"+path);
 				String protType = epoint.getEndpointType().toLowerCase(); 
 				// Only "soap" and "rest" pass through. Any other endpoint type is sent as "other".
 				payload.put("requestProtocol","soap".equals(protType)|| "rest".equals(protType)? protType: "other");
@@ -612,8 +610,8 @@ public class MasheryIntegration implements EventHandler {
 	
 	// Lists existing services and reports whether registration may go ahead.
 	private boolean checkDuplicateServices(Map<String, String> tokenMap) throws Exception{
-		String masheryName = (String)tokenMap.get(MASHERY_NAME);
-		String masheryApiHost = (String)tokenMap.get(masheryName+MASHERY_API_URL);
+		String masheryName = tokenMap.get(MASHERY_NAME);
+		String masheryApiHost = tokenMap.get(masheryName+MASHERY_API_URL);
 		validateProperties(tokenMap, masheryName + MASHERY_API_URL);
 		URL masheryURL = new URL(masheryApiHost + MASHERY_ENDPOINTS.get("SERVICES"));
 		HttpURLConnection connection = (HttpURLConnection) masheryURL.openConnection();
