@@ -19,31 +19,31 @@ public class CustomConfigManagement {
 	public static void main(String[] args) throws Exception {
 		//Stand-in for the values provided by a config source
 		final String config = "Message from config server";
-		Map<String, Value> m = new HashMap<String, Value>();
-		m.put("Message", new Value(config, Type.APPCONFIG));
+		Map<String, Value> configValues = new HashMap<String, Value>();
+		configValues.put("Message", new Value(config, Type.APPCONFIG));
 
-		Map<String, Value> tmp =new HashMap<String, Value>();
+		Map<String, Value> matchedValues =new HashMap<String, Value>();
 		try {
-			// Only entries of m whose key the helper reports are copied; all other entries are
-			// dropped.
+			// Only entries of configValues whose key the helper reports are copied; all other
+			// entries are dropped.
 			for(final String key : ProfileResolverHelper.getKeysForConfig()){
-				Iterator<Map.Entry<String, Value>> it = m.entrySet().iterator();
+				Iterator<Map.Entry<String, Value>> it = configValues.entrySet().iterator();
 				while(it.hasNext()) {
 					Map.Entry<String, Value> entry = it.next();
 					if(entry.getKey().equals(key)){
-						tmp.put(entry.getKey(), entry.getValue());	
+						matchedValues.put(entry.getKey(), entry.getValue());	
 						// Prints the whole map so far on each match.
-						System.out.println(tmp);
+						System.out.println(matchedValues);
 					}
 				}
 			}
-		} catch (IOException e1) {
-			System.err.println(new StringBuilder("Unable to fetch values from config server due to error: ").append(e1.getMessage()).toString());  
+		} catch (IOException e) {
+			System.err.println("Unable to fetch values from config server due to error: " + e.getMessage());  
 		}
 
 		// Runs even when fetching the keys failed, so it may receive an empty or partly filled
 		// map.
-		ProfileResolverHelper.replaceProfileValues(tmp);
+		ProfileResolverHelper.replaceProfileValues(matchedValues);
 
 	}
 }
